@@ -1,0 +1,83 @@
+package com.vallator.genericbroker.core;
+
+import com.vallator.genericbroker.core.model.CampaignConfiguration;
+import com.vallator.genericbroker.integration.model.Account;
+
+import java.util.HashMap;
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Keeps the campaigns by identifier and passes account changes and shutdown on to the
+ * AccountsManager.
+ */
+public abstract class GenericBrokerManager {
+
+    private final HashMap<String, CampaignManager> campaigns = new HashMap<>();
+    private final AccountsManager accountsManager;
+
+    @Autowired
+    public GenericBrokerManager(GenericBrokerConfiguration brokerConfig, AccountsManager accountsManager) {
+        this.accountsManager = accountsManager;
+    }
+
+    /**
+     * Sync broker instance with account list
+     *
+     * @param accounts List of accounts
+     * @throws InterruptedException
+     */
+    public synchronized void syncAccounts(List<Account> accounts) throws InterruptedException {
+        accountsManager.syncAccounts(accounts);
+    }
+
+    /**
+     * Stops every campaign first, then shuts down the accounts.
+     */
+    public synchronized void shutdown(boolean interrupt) throws InterruptedException {
+        for (CampaignManager campaign : campaigns.values()) {
+            campaign.stop(interrupt);
+        }
+        accountsManager.shutdown(interrupt);
+    }
+
+    // ========= CAMPAIGN FUNCTIONS ========= \\
+    public CampaignConfiguration getCampaignConfiguration(String campaignIdentifier) {
+        // Unsynchronized, and an unknown identifier throws NullPointerException.
+        return campaigns.get(campaignIdentifier).getConfiguration();
+    }
+
+    /**
+     * An identifier that is already registered is rejected with false. The new campaign is started
+     * before it is put in the map.
+     */
+    public synchronized boolean addCampaign(CampaignManager campaignManager) {
+        if (!campaigns.containsKey(campaignManager.getCampaignIdentifier())) {
+            campaignManager.setBrokerManager(this);
+            campaignManager.start();
+            campaigns.put(campaignManager.getCampaignIdentifier(), campaignManager);
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized CampaignManager removeCampaign(String campaignIdentifier) {
+        CampaignManager campaignManager = campaigns.remove(campaignIdentifier);
+        if (campaignManager != null) {
+            // A removed campaign is always stopped with interrupt.
+            campaignManager.stop(true);
+        }
+        return campaignManager;
+    }
+
+    /**
+     * An unknown identifier is silently ignored.
+     */
+    public void updateCampaignAccounts(String campaignIdentifier, List<String> accounts) {
+        CampaignManager campaign = campaigns.get(campaignIdentifier);
+        if (campaign != null) {
+            campaign.setAccounts(accounts);
+        }
+    }
+}
