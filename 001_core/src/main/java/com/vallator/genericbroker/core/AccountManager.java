@@ -3,6 +3,7 @@ package com.vallator.genericbroker.core;
 import com.vallator.balancer.managers.SmartLoadBalancer;
 import com.vallator.genericbroker.core.cache.BrokerProperties;
 import com.vallator.genericbroker.integration.model.Account;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -23,8 +24,8 @@ import org.springframework.stereotype.Component;
 public class AccountManager {
 
     private ExecutorThread[] executorThreads;
-    private ArrayBlockingQueue<AccountPayloadSender> accountQueue;
-    private ArrayBlockingQueue<AccountPayloadSender> executionQueue;
+    private volatile ArrayBlockingQueue<AccountPayloadSender> accountQueue;
+    private volatile ArrayBlockingQueue<AccountPayloadSender> executionQueue;
     private RateThread rateThread;
     private final Account account;
     private final SmartLoadBalancer<String> loadBalancer;
@@ -109,6 +110,12 @@ public class AccountManager {
             // draining all the pending messages that were not processed
             accountQueue.drainTo(drainedMessages);
             executionQueue.drainTo(drainedMessages);
+            // A batch head carries its members, which are still queued too.
+            for (AccountPayloadSender head : new ArrayList<>(drainedMessages)) {
+                if (head.getBatchList() != null) {
+                    drainedMessages.addAll(head.getBatchList());
+                }
+            }
         } else {
             // waiting for account queue to drain first
             while (!accountQueue.isEmpty()) {
@@ -133,6 +140,7 @@ public class AccountManager {
             // exited.
             this.sessionManager.shutdown();
         }
+        this.exceptionHandlers.shutdown();
         
         return drainedMessages;        
     }
@@ -164,7 +172,8 @@ public class AccountManager {
     }
 
     void dispatchToExecutors(AccountPayloadSender accountPayloadSender) throws InterruptedException {
-        this.executionQueue.put(accountPayloadSender);
+        // An interrupt waits for the hand-over to finish, so no command is lost on shutdown.
+        Uninterruptibles.putUninterruptibly(this.executionQueue, accountPayloadSender);
     }
 
     SmartLoadBalancer<String> getLoadBalancer() {
@@ -208,7 +217,7 @@ public class AccountManager {
      * Only rate and session count are applied; any other difference in the new account has no
      * effect here.
      */
-    void compareAndUpdate(Account newAccount) {
+    void compareAndUpdate(Account newAccount) throws InterruptedException {
         boolean sessionWasModified = false;
 
         if(this.account.isEqual(newAccount)) return;
@@ -223,13 +232,19 @@ public class AccountManager {
                 //Create new blocking queue here
                 ArrayBlockingQueue<AccountPayloadSender> oldAccountQueue = this.accountQueue;
                 ArrayBlockingQueue<AccountPayloadSender> oldExecutionQueue = this.executionQueue;
-                // Threads already blocked on the old queues stay on them; the drain below moves
-                // only the items present at this moment.
                 this.accountQueue = new ArrayBlockingQueue<>(2 * newAccount.getRate());
                 this.executionQueue = new ArrayBlockingQueue<>(2 * newAccount.getRate());
 
+                // The threads blocked on the old queues end on interrupt; once the old items are
+                // moved over, new threads take from the new queues.
+                this.rateThread.interrupt();
+                this.rateThread.join();
+                this.shutdownExecutorThreads();
                 oldAccountQueue.drainTo(this.accountQueue);
                 oldExecutionQueue.drainTo(this.executionQueue);
+                this.rateThread = new RateThread(newAccount.getRate(), this);
+                this.rateThread.start();
+                this.startupExecutorThreads();
             } else {
                 BrokerLogger.operation.debug("Queues were not modified");
             }

@@ -69,12 +69,13 @@ public abstract class AccountPayloadSender<T, MessageType extends Message, Sessi
         
         while(retry) {
             try {
-                // The shutdown handler is called without leaving the loop; execution then goes
-                // ahead unless that handler throws.
+                // A payload handed to the shutdown handler is not sent.
                 if(this.campaignManager.getState().equals(Defines.CampaignState.Stopped)
-                  || this.campaignManager.getState().equals(Defines.CampaignState.StoppingNow)) 
+                  || this.campaignManager.getState().equals(Defines.CampaignState.StoppingNow)) {
                         payloadHandler.handleCampaignShutdown(new CampaignStoppedException("Campaign is shuttingdown now or already stopped"),
                                 account.getAccountId(), response, this);
+                        return;
+                }
                 
                 if(this.isBatched()) {
                     response = this.executeBatched(session, batchList);

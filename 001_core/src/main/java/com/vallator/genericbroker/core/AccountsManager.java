@@ -35,17 +35,15 @@ public class AccountsManager {
 
     // enqueues a single payload on the optimum available account
     void executePayload(AccountPayloadSender accountPayloadSender) throws NoValidCampaignAccountsException, InterruptedException {
-        Boolean hasAccounts = false;
-        // The list is copied so removing unmapped accounts does not change the sender's own list.
+        // The list is copied so removing unusable accounts does not change the sender's own list.
         ArrayList<String> possibleAccounts = new ArrayList<>(accountPayloadSender.getAvailableAccounts());
 
         // Keeps retrying mapped accounts whose queues are full, so this only ends once an enqueue
-        // succeeds.
+        // succeeds or no listed account is mapped and running.
         while (possibleAccounts != null && !possibleAccounts.isEmpty()) {
             String account = this.loadBalancer.getOptimum(possibleAccounts);
             AccountManager accountManager = accountsMap.get(account);
-            if (accountManager != null) {
-                hasAccounts = true;
+            if (accountManager != null && !accountManager.getShutdownFlag()) {
                 if (accountManager.enqueue(accountPayloadSender)) {
                     return;
                 }
@@ -54,12 +52,8 @@ public class AccountsManager {
             }
         }
 
-        if (!hasAccounts) {
-            // The processing count is stepped back only when no listed account is known to this
-            // manager.
-            accountPayloadSender.getCampaignManager().stepMsgProcessingCount(-1);
-            throw new NoValidCampaignAccountsException("Campaign has no accounts.");
-        }
+        // The processor releases this message's in-flight count.
+        throw new NoValidCampaignAccountsException("Campaign has no accounts.");
     }
 
     void syncAccounts(List<Account> accounts) throws InterruptedException {
@@ -67,11 +61,11 @@ public class AccountsManager {
         Set<String> accountsToKeep = new HashSet<>(accounts.size());
 
         for (Account account : accounts) {
+            // A listed account is kept even when its update is refused; only unlisted accounts are
+            // shut down in the step below.
+            accountsToKeep.add(account.getAccountId());
             try {
                 syncAccount(account);
-                // Only accounts that synced without error are kept; a failing account is shut down
-                // in the step below.
-                accountsToKeep.add(account.getAccountId());
             } catch (Exception ex) {
                 System.out.println(ex);
                 BrokerLogger.logException("Error-refreshing-account-[" + account.getAccountId() + "]", ex);
@@ -81,7 +75,7 @@ public class AccountsManager {
         shutdownInactiveAccounts(accountsToKeep);
     }
 
-    private void syncAccount(Account account) {
+    private void syncAccount(Account account) throws InterruptedException {
         // if handler is already active, synchronize it
         AccountManager accountManager = accountsMap.get(account.getAccountId());
         if (accountManager != null) {
@@ -107,8 +101,11 @@ public class AccountsManager {
                 // Each drained sender is reported as stopped through its own handler.
                 pSender.payloadHandler.handleCampaignShutdown(new CampaignStoppedException("Campaign is shuttingdown now or already stopped"),
                                 accountManager.getAccount().getAccountId(), null, pSender);
+                pSender.getCampaignManager().stepMsgProcessingCount(-1);
             }
         }
+        // Stopped managers leave the map, so later payloads end in the no-valid-accounts path.
+        accountsMap.clear();
         loadBalancer.shutdown();
     }
 

@@ -61,6 +61,7 @@ public class CampaignManager<CampaignType> {
         this.configuration = configuration;
         this.monitorTask = monitorTask;
         this.payloadHandlers = payloadHandlers;
+        this.accounts = configuration.getAccounts();
 
         state = Defines.CampaignState.Idle;
         // One thread runs all lifecycle commands, so start, stop and restart for a campaign never
@@ -125,13 +126,19 @@ public class CampaignManager<CampaignType> {
    * Purpose: enqueue campaign stop command to the events pool for execution.
    */
     void stop(boolean interrupt) {
-        // interrupt=true maps to the graceful Stop and false to StopNow, the reverse of what the
-        // parameter name suggests. Keep this mapping in mind when calling.
+        // interrupt=true maps to StopNow and false to the graceful Stop.
         if (interrupt) {
-            dispatchEvent(Defines.CampaignEvent.Stop);
-        } else {
             dispatchEvent(Defines.CampaignEvent.StopNow);
+        } else {
+            dispatchEvent(Defines.CampaignEvent.Stop);
         }
+    }
+
+    /*
+   * Purpose: enqueue campaign restart command to the events pool for execution.
+   */
+    void restart() {
+        dispatchEvent(Defines.CampaignEvent.Restart);
     }
 
     /*
@@ -266,9 +273,10 @@ public class CampaignManager<CampaignType> {
             }
         }
 
-        // Shutting down the events executor after a restart leaves it unable to accept later
-        // commands. Any event dispatched afterwards will be rejected by the executor.
-        campaignEvents.shutdown();
+        // Only a real stop ends the events executor; a restart keeps it for later commands.
+        if (getState() != Defines.CampaignState.Restarting) {
+            campaignEvents.shutdown();
+        }
 
         try {
             // Dequeuers stop first so that no new messages reach processors or accounts while the
@@ -389,8 +397,7 @@ public class CampaignManager<CampaignType> {
         // not matched.
         PayloadHandler payloadHandler = payloadHandlers.get(accountPayloadSender.getPayloadModel().getClass());
         if (payloadHandler == null) {
-            //Reducing the current running message count
-            this.stepMsgProcessingCount(-1);
+            // The processor's finally releases this message's in-flight count.
             throw new NoSuitableHandlerForPayloadException("No payload-handler found for message [" + accountPayloadSender.payloadModel.getMessage().getClass() + "]");
         }
 
@@ -509,11 +516,17 @@ public class CampaignManager<CampaignType> {
      * pass -1 for a finished message.
      */
     void stepMsgProcessingCount(Integer value) {
+        // The count's lock is taken with the interrupt flag cleared, so a thread that is being
+        // stopped still counts its message; the flag is restored afterwards.
+        boolean interrupted = Thread.interrupted();
         // increment or decrement based on value
         if (value > 0) {
             msgProcessingCount.increment(value);
         } else {
-            msgProcessingCount.decrement(value);
+            msgProcessingCount.decrement(-value);
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 }

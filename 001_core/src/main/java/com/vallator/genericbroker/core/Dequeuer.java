@@ -56,7 +56,7 @@ public class Dequeuer implements Runnable {
             }
             BrokerLogger.operation.debug("Dequeued batch size is " + dequeuedBatch.size() + ", max configured is " + campaignManager.getConfiguration().getDequeuersBatchSize());
 
-            continueExecution = dequeuerEventsHandler.afterSuccessfulDequeue(campaignManager, dequeuedBatch.size(), dequeuerId);
+            continueExecution = dequeuerEventsHandler.afterSuccessfulDequeue(campaignManager, dequeuerId, dequeuedBatch.size());
 
             if (!continueExecution) {
                 BrokerLogger.operation.debug("after-successful-dequeue handler returned false.[skipping messages batch]");
@@ -91,7 +91,13 @@ public class Dequeuer implements Runnable {
                     // increment message count going to queues.
                     this.campaignManager.stepMsgProcessingCount(1);
 
-                    campaignManager.processMessage(message);
+                    try {
+                        campaignManager.processMessage(message);
+                    } catch (Exception ex) {
+                        // The message never reached a processor, so its count is released here.
+                        this.campaignManager.stepMsgProcessingCount(-1);
+                        throw ex;
+                    }
 
                     dequeuerEventsHandler.afterEnqueueToProcessing(campaignManager, message, dequeuedBatch, i, dequeuerId);
                     message.setLastCompletedStage(MessageState.Dequeuer.afterEnqueueToProcessing);
@@ -102,15 +108,11 @@ public class Dequeuer implements Runnable {
                     throw ex;
                 } catch (Exception ex) {
                     BrokerLogger.logException("Exception in dequeuer", ex);
-                    // If enqueueing failed, the count may already have been raised for this
-                    // message. Balancing it is left to the handler.
                     continueExecution = dequeuerEventsHandler.handleDequeuedMessageException(ex, campaignManager, message, dequeuedBatch, i, dequeuerId);
 
                     //If handle-exception returns false, then break the loop
                     if (!continueExecution) {
-                        // Rethrowing ends the batch, and the outer catch calls the handler a
-                        // second time with the same exception.
-                        throw ex;
+                        break;
                     }
                 } finally {
                     ThreadContext.remove("MsgIndex");

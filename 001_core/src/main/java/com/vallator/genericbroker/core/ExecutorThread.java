@@ -17,7 +17,6 @@ public class ExecutorThread extends Thread {
     private final SessionManager sessionManager;
     private final SmartLoadBalancer<String> loadBalancer;
     private final AccountManager accountManager;
-    private boolean isLastRun = false;
     private Object session = null;
     private AccountPayloadSender command = null;
 
@@ -39,12 +38,12 @@ public class ExecutorThread extends Thread {
                     if (command.isBatched()) {
                         ArrayList<AccountPayloadSender> batchList = command.getBatchList();
                         if (batchList != null) {
-                            for (AccountPayloadSender aps : batchList) {
+                            for (AccountPayloadSender aps : new ArrayList<>(batchList)) {
                                 // Members of a stopped campaign are pulled out of the batch one by
                                 // one and routed to the exception handlers, so the rest of the
                                 // batch can still go out.
                                 if (aps.getCampaignManager().getState() == Defines.CampaignState.StoppingNow
-                                        || command.getCampaignManager().getState() == Defines.CampaignState.Stopped) {
+                                        || aps.getCampaignManager().getState() == Defines.CampaignState.Stopped) {
                                     // Removing a member may return a different head, or null once
                                     // the batch is empty.
                                     command = command.removeCommandFromBatch(aps);
@@ -62,6 +61,7 @@ public class ExecutorThread extends Thread {
                             || this.command.getCampaignManager().getState() == Defines.CampaignState.Stopped) {
                         if (!command.isBatched()) {
                             this.accountManager.submitTaskToHandlers(new ExceptionHandlerTask(this.command, new CampaignStoppedException("Campaign is shuttingdown now or already stopped"), Defines.Stage.RateThread, this.accountManager.getAccount().getAccountId()));
+                            command = null;
                             continue;
                         } else {
                             AccountPayloadSender oldCommand = command;
@@ -75,26 +75,23 @@ public class ExecutorThread extends Thread {
                     command.getPayloadModel().getMessage().setLastCompletedStage(MessageState.Sending.beforeSending);
                     excecuteCommand(command);
                     command.getPayloadModel().getMessage().setLastCompletedStage(MessageState.Sending.afterSuccessfulSending);
-                    // Releases this message's slot in the campaign's in-flight count, once per
-                    // command on every exit path.
+                    // Releases the slot of each message sent, a batch's members included, in the
+                    // in-flight count of its own campaign.
                     command.getCampaignManager().stepMsgProcessingCount(-1);
+                    if (command.isBatched() && command.getBatchList() != null) {
+                        for (Object member : command.getBatchList()) {
+                            AccountPayloadSender aps = (AccountPayloadSender) member;
+                            aps.getPayloadModel().getMessage().setLastCompletedStage(MessageState.Sending.afterSuccessfulSending);
+                            aps.getCampaignManager().stepMsgProcessingCount(-1);
+                        }
+                    }
                     // Cleared so the catch blocks below don't handle a command that was already
                     // sent.
                     command = null;
-                    if (this.isLastRun) {
-                        break;
-                    }
                 } catch (InterruptedException | CampaignStoppedException ie) {
-                    if (command != null) {
-                        if (this.accountManager.getShutdownFlag()) {
-                            Thread.currentThread().interrupt();
-                            command.payloadHandler.handleCampaignShutdown(ie, accountManager.getAccount().getAccountId(), null, command);
-                            command.getCampaignManager().stepMsgProcessingCount(-1);
-                            command = null;
-                        } else {
-                            this.isLastRun = true;
-                        }
-                    }
+                    // Only take() is interrupted, after the command before it was sent or handed to
+                    // the exception handlers: the interrupt ends the thread.
+                    break;
                 }
             }
         } catch (Throwable e) {
@@ -134,10 +131,9 @@ public class ExecutorThread extends Thread {
                 if (this.session == null) {
                     throw new SessionInvalidException("Session is null after SessionManager.createSession");
                 }
-                //recreate the session until a healthy one is obtained or the handler gives up
+                //keep the session while it is healthy, and recreate it until a healthy one is obtained
+                //or the handler gives up
                 do {
-                    sessionManager.closeSession(this.session);
-                    this.session = sessionManager.createSession();
                     //Check health of session
                     if (sessionManager.checkSessionHealth(session)) {
                         command.executeInternal(session, accountManager.getAccount(), loadBalancer, command.getBatchList());
@@ -146,6 +142,8 @@ public class ExecutorThread extends Thread {
                         // throw below.
                         continue sessionLoop;
                     }
+                    sessionManager.closeSession(this.session);
+                    this.session = sessionManager.createSession();
                 } while (command.payloadHandler.handleSessionInvalidOnCreate(command, accountManager.getAccount().getAccountId()));
                 throw new SessionInvalidException("Session [" + (this.session != null ? this.session.toString() : "invalid") + "] is not healthy");
             } catch (Exception ex) {

@@ -20,6 +20,13 @@ public abstract class GenericBrokerManager {
     @Autowired
     public GenericBrokerManager(GenericBrokerConfiguration brokerConfig, AccountsManager accountsManager) {
         this.accountsManager = accountsManager;
+        // A logger that was never set leaves BrokerLogger's default.
+        if (brokerConfig.getOperationLogger() != null) {
+            BrokerLogger.operation = brokerConfig.getOperationLogger();
+        }
+        if (brokerConfig.getExceptionLogger() != null) {
+            BrokerLogger.setExceptionLogger(brokerConfig.getExceptionLogger());
+        }
     }
 
     /**
@@ -69,6 +76,16 @@ public abstract class GenericBrokerManager {
             campaignManager.stop(true);
         }
         return campaignManager;
+    }
+
+    /**
+     * An unknown identifier is silently ignored.
+     */
+    public synchronized void restartCampaign(String campaignIdentifier) {
+        CampaignManager campaignManager = campaigns.get(campaignIdentifier);
+        if (campaignManager != null) {
+            campaignManager.restart();
+        }
     }
 
     /**

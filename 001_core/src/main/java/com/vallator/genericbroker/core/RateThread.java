@@ -76,6 +76,14 @@ public class RateThread extends Thread {
                         Thread.sleep((1000 - stopwatch.elapsed(TimeUnit.MILLISECONDS)));
                     }
                 }
+            } catch (InterruptedException e) {
+                // An interrupt ends the thread; pending batches still go on to the executors.
+                try {
+                    clearCurrentBatches();
+                } catch (InterruptedException ex) {
+                    BrokerLogger.logException(ex);
+                }
+                return;
             } catch (Exception e) {
                 BrokerLogger.logException(e);
                 if (this.command != null) {
