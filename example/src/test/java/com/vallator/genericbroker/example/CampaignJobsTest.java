@@ -73,8 +73,10 @@ class CampaignJobsTest {
             assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.startsWith("sent message=m2 ") && !line.contains(" batch=0 ")));
             assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.startsWith("sent message=m1 ") && line.contains(" batch=0 ")));
             assertTrue(example.ids("executed").containsAll(List.of("m1", "m3", "m5", "m6")));
-            assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.contains(" account=a1 ")));
-            assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.contains(" account=a2 ")));
+            assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.contains(" account=a1 session=a1-1 ")));
+            assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.contains(" account=a2 session=a2-1 ")));
+            // Each account's one session is kept for every send.
+            assertTrue(example.log.lines("sent").stream().allMatch(line -> line.contains("-1 batch=")), example.log.lines("sent").toString());
             // The processor records the account enqueue after handing the message on, so that
             // stage may come last.
             for (Message message : messages) {

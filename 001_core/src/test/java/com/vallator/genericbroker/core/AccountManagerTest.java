@@ -1,0 +1,134 @@
+package com.vallator.genericbroker.core;
+
+import com.vallator.balancer.managers.SmartLoadBalancer;
+import com.vallator.genericbroker.core.Fixtures.BatchedSender;
+import com.vallator.genericbroker.core.Fixtures.RecordingPayloadHandler;
+import com.vallator.genericbroker.core.Fixtures.Sender;
+import com.vallator.genericbroker.core.Fixtures.TestAccount;
+import com.vallator.genericbroker.core.cache.BrokerProperties;
+import com.vallator.genericbroker.core.defines.Defines;
+import com.vallator.genericbroker.integration.model.Account;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.Scope;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+class AccountManagerTest {
+
+    private final AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext();
+    private final SmartLoadBalancer<String> loadBalancer = new SmartLoadBalancer<>(1);
+    private final RecordingPayloadHandler handler = new RecordingPayloadHandler();
+    private final Account account = new TestAccount("a1", 2, 1);
+    private AccountManager manager;
+
+    private AccountManager start() {
+        context.register(AccountManager.class, TestSessionManager.class);
+        context.registerBean(BrokerProperties.class, () -> new BrokerProperties() {
+        }.setHandlersCount(1).setMaxHandlerCount(1).setHandlersPoolSize(10));
+        context.refresh();
+        manager = context.getBean(AccountManager.class, account, loadBalancer).initialize();
+        return manager;
+    }
+
+    @AfterEach
+    void shutdown() throws InterruptedException {
+        manager.shutdown(false);
+        await(() -> executorThreads() == 0);
+        loadBalancer.shutdown();
+        context.close();
+    }
+
+    static long executorThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof ExecutorThread && thread.isAlive()).count();
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    @Test
+    void appliesRateAndSessionChangesAndRefusesNoSessions() throws Exception {
+        start();
+        manager.compareAndUpdate(new TestAccount("a1", 5, 1));
+        assertEquals(5, account.getRate());
+        Sender sender = new Sender().as(Fixtures.campaign("c1"), "m1", handler);
+        assertTrue(manager.enqueue(sender));
+        await(() -> sender.executed.equals(List.of("m1")));
+
+        manager.compareAndUpdate(new TestAccount("a1", 5, 3));
+        assertEquals(3, executorThreads());
+        manager.compareAndUpdate(new TestAccount("a1", 5, 1));
+        await(() -> executorThreads() == 1);
+        assertEquals(List.of(3, 1), TestSessionManager.updates);
+
+        assertThrows(IllegalArgumentException.class, () -> manager.compareAndUpdate(new TestAccount("a1", 5, 0)));
+        assertEquals(1, account.getSessionsCount());
+        assertEquals(1, executorThreads());
+    }
+
+    @Test
+    void sendsABatchWithoutTheMembersOfAStoppedCampaignAndCountsEachMessageOutOfItsOwnCampaign() throws Exception {
+        start();
+        CampaignManager<String> running = Fixtures.campaign("running");
+        CampaignManager<String> stopped = Fixtures.campaign("stopped");
+        Fixtures.setState(stopped, Defines.CampaignState.StoppingNow);
+        Sender head = new BatchedSender().as(running, "head", handler);
+        head.addCommandToBatch(new BatchedSender().as(stopped, "dropped", handler));
+        head.addCommandToBatch(new BatchedSender().as(running, "second", handler));
+        head.addCommandToBatch(new BatchedSender().as(running, "third", handler));
+        running.stepMsgProcessingCount(3);
+        stopped.stepMsgProcessingCount(1);
+
+        manager.dispatchToExecutors(head);
+        await(() -> head.executed.equals(List.of("head+second+third")) && handler.calls.contains("handleCampaignShutdown dropped"));
+        await(() -> Fixtures.inFlight(running) == 0 && Fixtures.inFlight(stopped) == 0);
+    }
+
+    @Scope("prototype")
+    static class TestSessionManager extends SessionManager<Account, Object> {
+        static final List<Integer> updates = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        TestSessionManager(Account account) {
+            super(account);
+            updates.clear();
+        }
+
+        @Override
+        protected void handleAccountUpdate() {
+            updates.add(account.getSessionsCount());
+        }
+
+        @Override
+        protected Object createSession() {
+            return new Object();
+        }
+
+        @Override
+        protected boolean checkSessionHealth(Object session) {
+            return true;
+        }
+
+        @Override
+        protected void closeSession(Object session) {
+        }
+
+        @Override
+        protected void shutdown() {
+        }
+    }
+}
