@@ -89,8 +89,8 @@ public class ExecutorThread extends Thread {
                     // sent.
                     command = null;
                 } catch (InterruptedException | CampaignStoppedException ie) {
-                    // Only take() is interrupted, after the command before it was sent or handed to
-                    // the exception handlers: the interrupt ends the thread.
+                    // Only take() throws here, and the command before it was already sent or handed
+                    // to the exception handlers, so the thread just ends.
                     break;
                 }
             }
