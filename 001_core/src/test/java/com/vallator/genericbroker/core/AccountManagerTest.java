@@ -10,17 +10,16 @@ import com.vallator.genericbroker.core.defines.Defines;
 import com.vallator.genericbroker.integration.model.Account;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.Scope;
 
+import static com.vallator.genericbroker.core.Fixtures.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 class AccountManagerTest {
 
@@ -42,23 +41,13 @@ class AccountManagerTest {
     @AfterEach
     void shutdown() throws InterruptedException {
         manager.shutdown(false);
-        await(() -> executorThreads() == 0);
+        await(() -> executorThreads() == 0, "the executors to end");
         loadBalancer.shutdown();
         context.close();
     }
 
     static long executorThreads() {
         return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof ExecutorThread && thread.isAlive()).count();
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out");
-            }
-            Thread.sleep(10);
-        }
     }
 
     @Test
@@ -68,12 +57,12 @@ class AccountManagerTest {
         assertEquals(5, account.getRate());
         Sender sender = new Sender().as(Fixtures.campaign("c1"), "m1", handler);
         assertTrue(manager.enqueue(sender));
-        await(() -> sender.executed.equals(List.of("m1")));
+        await(() -> sender.executed.equals(List.of("m1")), "m1 sent at the new rate");
 
         manager.compareAndUpdate(new TestAccount("a1", 5, 3));
         assertEquals(3, executorThreads());
         manager.compareAndUpdate(new TestAccount("a1", 5, 1));
-        await(() -> executorThreads() == 1);
+        await(() -> executorThreads() == 1, "two executors to end");
         assertEquals(List.of(3, 1), TestSessionManager.updates);
 
         assertThrows(IllegalArgumentException.class, () -> manager.compareAndUpdate(new TestAccount("a1", 5, 0)));
@@ -95,8 +84,8 @@ class AccountManagerTest {
         stopped.stepMsgProcessingCount(1);
 
         manager.dispatchToExecutors(head);
-        await(() -> head.executed.equals(List.of("head+second+third")) && handler.calls.contains("handleCampaignShutdown dropped"));
-        await(() -> Fixtures.inFlight(running) == 0 && Fixtures.inFlight(stopped) == 0);
+        await(() -> head.executed.equals(List.of("head+second+third")) && handler.calls.contains("handleCampaignShutdown dropped"), "the batch");
+        await(() -> Fixtures.inFlight(running) == 0 && Fixtures.inFlight(stopped) == 0, "every message counted out");
     }
 
     @Scope("prototype")

@@ -7,20 +7,13 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assertions.fail;
 
 class CampaignManagerTest {
 
     private final CampaignManager<String> campaign = Fixtures.campaign("c1");
 
     private void await(CampaignState state) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (campaign.getState() != state) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for " + state + ", state is " + campaign.getState());
-            }
-            Thread.sleep(10);
-        }
+        Fixtures.await(() -> campaign.getState() == state, state.toString());
     }
 
     @Test

@@ -20,6 +20,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * Test doubles for the caller's side: handlers, messages, accounts and senders.
@@ -41,6 +44,16 @@ final class Fixtures {
             calls.add(method.getName() + " " + (args == null ? "[]" : Arrays.toString(args)));
             return answers.getOrDefault(method.getName(), method.getReturnType() == boolean.class ? false : null);
         });
+    }
+
+    static void await(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(10);
+        }
     }
 
     static CampaignManager<String> campaign(String identifier) {

@@ -77,11 +77,8 @@ class CampaignJobsTest {
             assertTrue(example.log.lines("sent").stream().anyMatch(line -> line.contains(" account=a2 session=a2-1 ")));
             // Each account's one session is kept for every send.
             assertTrue(example.log.lines("sent").stream().allMatch(line -> line.contains("-1 batch=")), example.log.lines("sent").toString());
-            // The processor records the account enqueue after handing the message on, so that
-            // stage may come last.
             for (Message message : messages) {
-                assertTrue(List.of(MessageState.Sending.afterSuccessfulSending, MessageState.Processor.afterSuccessfulAccountEnqueue)
-                        .contains(message.getLastCompletedStage()), message.getIdentifier() + " " + message.getLastCompletedStage());
+                assertEquals(MessageState.Sending.afterSuccessfulSending, message.getLastCompletedStage(), message.getIdentifier());
             }
         }
     }

@@ -7,6 +7,8 @@ import java.util.HashMap;
  * dequeuer, 2xx processor, 3xx sending).
  */
 public interface MessageState {
+    int getId();
+
     enum Dequeuer implements MessageState {
         dequeued (100),
         beforeEnqueueToProcessing (101),

@@ -18,11 +18,19 @@ public abstract class Message {
         return identifier;
     }
 
-    public MessageState getLastCompletedStage() {
+    public synchronized MessageState getLastCompletedStage() {
         return lastCompletedStage;
     }
 
-    public void setLastCompletedStage(MessageState lastCompletedStage) {
-        this.lastCompletedStage = lastCompletedStage;
+    /**
+     * Keeps the furthest stage of a pass, which starts when the message is dequeued: a thread
+     * that hands the message on records its stage after the hand-off, when the next thread may
+     * already have recorded a later one.
+     */
+    public synchronized void setLastCompletedStage(MessageState lastCompletedStage) {
+        if (this.lastCompletedStage == null || lastCompletedStage == MessageState.Dequeuer.dequeued
+                || lastCompletedStage.getId() > this.lastCompletedStage.getId()) {
+            this.lastCompletedStage = lastCompletedStage;
+        }
     }
 }

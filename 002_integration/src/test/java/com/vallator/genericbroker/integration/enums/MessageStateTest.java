@@ -1,5 +1,7 @@
 package com.vallator.genericbroker.integration.enums;
 
+import com.vallator.genericbroker.integration.model.Message;
+
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,5 +23,17 @@ class MessageStateTest {
         assertNull(MessageState.Dequeuer.valueOf(200));
         assertNull(MessageState.Processor.valueOf(100));
         assertNull(MessageState.Sending.valueOf(300));
+    }
+
+    @Test
+    void aMessageKeepsTheFurthestStageOfAPass() {
+        Message message = new Message("m1") {
+        };
+        message.setLastCompletedStage(MessageState.Dequeuer.dequeued);
+        message.setLastCompletedStage(MessageState.Processor.beforeProcessing);
+        message.setLastCompletedStage(MessageState.Dequeuer.afterEnqueueToProcessing);
+        assertSame(MessageState.Processor.beforeProcessing, message.getLastCompletedStage());
+        message.setLastCompletedStage(MessageState.Dequeuer.dequeued);
+        assertSame(MessageState.Dequeuer.dequeued, message.getLastCompletedStage());
     }
 }
