@@ -38,7 +38,7 @@ public class CampaignManager<CampaignType> {
 
     private ProcessorFactory processorFactory;
     private AccountsManager accountsManager;
-    private Defines.CampaignState state;
+    private volatile Defines.CampaignState state;
     private final SafeInteger msgProcessingCount = new SafeInteger(0);
     private final CampaignConfiguration<CampaignType> configuration;
     private final CampaignEventsHandler campaignEventsHandler;
@@ -125,12 +125,12 @@ public class CampaignManager<CampaignType> {
     /*
    * Purpose: enqueue campaign stop command to the events pool for execution.
    */
-    void stop(boolean interrupt) {
+    boolean stop(boolean interrupt) {
         // interrupt=true maps to StopNow and false to the graceful Stop.
         if (interrupt) {
-            dispatchEvent(Defines.CampaignEvent.StopNow);
+            return dispatchEvent(Defines.CampaignEvent.StopNow);
         } else {
-            dispatchEvent(Defines.CampaignEvent.Stop);
+            return dispatchEvent(Defines.CampaignEvent.Stop);
         }
     }
 

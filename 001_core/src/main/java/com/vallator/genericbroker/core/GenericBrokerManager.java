@@ -1,8 +1,10 @@
 package com.vallator.genericbroker.core;
 
+import com.vallator.genericbroker.core.defines.Defines;
 import com.vallator.genericbroker.core.model.CampaignConfiguration;
 import com.vallator.genericbroker.integration.model.Account;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -43,8 +45,18 @@ public abstract class GenericBrokerManager {
      * Stops every campaign first, then shuts down the accounts.
      */
     public synchronized void shutdown(boolean interrupt) throws InterruptedException {
+        List<CampaignManager> stopping = new ArrayList<>();
         for (CampaignManager campaign : campaigns.values()) {
-            campaign.stop(interrupt);
+            if (campaign.stop(interrupt)) {
+                stopping.add(campaign);
+            }
+        }
+        // A stop runs on the campaign's events thread and ends with removeCampaign, which waits
+        // for this lock; the campaign is Stopped before that call, so its state is awaited.
+        for (CampaignManager campaign : stopping) {
+            while (campaign.getState() == Defines.CampaignState.Stopping || campaign.getState() == Defines.CampaignState.StoppingNow) {
+                Thread.sleep(100L);
+            }
         }
         accountsManager.shutdown(interrupt);
     }

@@ -51,7 +51,8 @@ public class ExampleApplication {
             broker.addCampaign(campaign);
 
             long deadline = System.currentTimeMillis() + 60_000;
-            while (log.lines("sent").size() < read && System.currentTimeMillis() < deadline) {
+            // A campaign still Starting would refuse the Stop, so it is awaited Running as well.
+            while ((log.lines("sent").size() < read || campaign.getState() != Defines.CampaignState.Running) && System.currentTimeMillis() < deadline) {
                 Thread.sleep(100);
             }
             broker.shutdown(false);

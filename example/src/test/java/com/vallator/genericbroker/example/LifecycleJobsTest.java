@@ -2,6 +2,7 @@ package com.vallator.genericbroker.example;
 
 import com.vallator.genericbroker.core.CampaignManager;
 import com.vallator.genericbroker.core.defines.Defines;
+import com.vallator.genericbroker.core.model.CampaignConfiguration;
 import com.vallator.genericbroker.integration.model.Message;
 
 import java.io.ByteArrayOutputStream;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -62,15 +64,17 @@ class LifecycleJobsTest {
     @Test
     void gracefulShutdownWaitsForEveryMessageInFlight() throws Exception {
         try (ExampleBroker example = new ExampleBroker()) {
-            example.accounts("a1:2:1");
-            CampaignManager campaign = example.start(configuration("c1", 50, "a1"), queue(singles(8)));
-            await(() -> !example.log.lines("sent").isEmpty(), "a first message sent");
+            example.accounts("a1:1:1", "a2:1:1");
+            CampaignConfiguration<String> configuration = configuration("c1", 50, "a1", "a2");
+            configuration.setProcessorsCount(1);
+            configuration.setDequeuersBatchSize(12);
+            CampaignManager campaign = example.start(configuration, queue(singles(30)));
+            await(() -> example.log.lines("sent").size() >= 3 && example.log.lines("enqueued").size() >= 12, "messages queued for the processors");
 
             example.broker.shutdown(false);
-            await(() -> !example.log.lines("afterStop").isEmpty(), "afterStop");
-            int handled = example.log.lines("sent").size() + example.log.lines("noValidAccounts").size();
-            assertEquals(example.log.lines("enqueued").size(), handled);
-            assertEquals(List.of("beforeStop c1"), example.log.lines("beforeStop"));
+            assertEquals(List.of("afterStop c1"), example.log.lines("afterStop"));
+            assertEquals(new TreeSet<>(example.ids("enqueued")), new TreeSet<>(example.ids("sent")));
+            assertEquals(List.of(), example.log.lines("noValidAccounts"));
             assertEquals(Defines.CampaignState.Stopped, campaign.getState());
             await(() -> !example.inBroker("c1"), "the campaign to leave the broker");
         }
