@@ -152,7 +152,16 @@ public class AccountManager {
         }
         
         // Waits up to one second for space; false lets the caller try another account.
-        return this.accountQueue.offer(aps, 1, TimeUnit.SECONDS);
+        ArrayBlockingQueue<AccountPayloadSender> queue = this.accountQueue;
+        if (!queue.offer(aps, 1, TimeUnit.SECONDS)) {
+            return false;
+        }
+        // A rate increase that replaced the queue during the offer has already moved its items
+        // on, so a sender that landed in the old queue follows them.
+        if (queue != this.accountQueue && queue.remove(aps)) {
+            return this.accountQueue.offer(aps, 1, TimeUnit.SECONDS);
+        }
+        return true;
     }
 
     SessionManager getSessionManager() {
@@ -198,6 +207,8 @@ public class AccountManager {
                 thread.join();
             } catch (InterruptedException ex) {
                 Logger.getLogger(AccountManager.class.getName()).log(Level.SEVERE, null, ex);
+                // The interrupt is kept for the caller; the joins left return at once.
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -229,17 +240,18 @@ public class AccountManager {
             // Queues are only replaced when the rate grows; on a decrease the larger queues are
             // kept, so no queued sender is lost.
             if (this.account.getRate() < newAccount.getRate()) {
+                // The threads end on interrupt while the old queues are still in place, so the
+                // executors take what the rate thread is still handing over; once the old items are
+                // moved over, new threads take from the new queues.
+                this.rateThread.interrupt();
+                this.rateThread.join();
+                this.shutdownExecutorThreads();
+
                 //Create new blocking queue here
                 ArrayBlockingQueue<AccountPayloadSender> oldAccountQueue = this.accountQueue;
                 ArrayBlockingQueue<AccountPayloadSender> oldExecutionQueue = this.executionQueue;
                 this.accountQueue = new ArrayBlockingQueue<>(2 * newAccount.getRate());
                 this.executionQueue = new ArrayBlockingQueue<>(2 * newAccount.getRate());
-
-                // The threads blocked on the old queues end on interrupt; once the old items are
-                // moved over, new threads take from the new queues.
-                this.rateThread.interrupt();
-                this.rateThread.join();
-                this.shutdownExecutorThreads();
                 oldAccountQueue.drainTo(this.accountQueue);
                 oldExecutionQueue.drainTo(this.executionQueue);
                 this.rateThread = new RateThread(newAccount.getRate(), this);

@@ -48,7 +48,7 @@ public class CampaignManager<CampaignType> {
     private ScheduledThreadPoolExecutor monitorPool;
     private ScheduledThreadPoolExecutor dequeuersPool;
     private ThreadPoolExecutor processorsPool;
-    private final ExecutorService campaignEvents;
+    private ExecutorService campaignEvents;
     private final HashMap<Class, PayloadHandler> payloadHandlers;
     private List<String> accounts;
     private Counter rateCounter;
@@ -79,6 +79,10 @@ public class CampaignManager<CampaignType> {
                 // states reject Start, so a second start request is ignored while one is pending.
                 if (getState().equals(Defines.CampaignState.Stopped) || getState().equals(Defines.CampaignState.Idle)) {
                     setState(Defines.CampaignState.Starting);
+                    // A stop ends the events executor, so a stopped campaign gets a new one.
+                    if (campaignEvents.isShutdown()) {
+                        campaignEvents = Executors.newSingleThreadExecutor(new CustomThreadFactory("campaign[" + configuration.getIdentifier() + "]-events-pool"));
+                    }
                     campaignEvents.execute(this::startCommand);
                     return true;
                 } else {
@@ -160,8 +164,7 @@ public class CampaignManager<CampaignType> {
             campaignEventsHandler.afterStart(this);
         } catch (Exception ex) {
             BrokerLogger.logException("Exception while starting", ex);
-            // A failed start leaves whatever state startInternal reached, for example Starting,
-            // and any pools already created. Recovery is up to the handler.
+            stopAfterFailure(Defines.CampaignState.Starting);
             campaignEventsHandler.handleStartException(this, ex);
         }
         BrokerLogger.operation.debug("Start command completed");
@@ -177,7 +180,23 @@ public class CampaignManager<CampaignType> {
             campaignEventsHandler.afterRestart(this);
         } catch (Exception ex) {
             BrokerLogger.logException("Exception while restarting", ex);
+            stopAfterFailure(Defines.CampaignState.Restarting);
             campaignEventsHandler.handleRestartException(this, ex);
+        }
+    }
+
+    /*
+    * Purpose: a start or restart that failed before Running shuts down what the campaign runs on,
+    * the events executor included, and leaves it Stopped, so that it can be started again.
+    */
+    private void stopAfterFailure(Defines.CampaignState failedState) {
+        if (getState() == failedState) {
+            for (ExecutorService pool : new ExecutorService[]{monitorPool, processorsPool, dequeuersPool, campaignEvents}) {
+                if (pool != null) {
+                    pool.shutdown();
+                }
+            }
+            setState(Defines.CampaignState.Stopped);
         }
     }
 
@@ -212,8 +231,7 @@ public class CampaignManager<CampaignType> {
             BrokerLogger.logException("Exception in beforeStopNow", ex);
         }
 
-        // This also shuts down the events executor, so no further commands run for this manager
-        // after a stop.
+        // This also shuts down the events executor; a later start gets a new one.
         List<Message> messages = stopNowInternal();
 
         try {

@@ -5,8 +5,8 @@ import com.vallator.genericbroker.core.model.CampaignConfiguration;
 import com.vallator.genericbroker.integration.model.Account;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.beans.factory.annotation.Autowired;
 
@@ -16,7 +16,8 @@ import org.springframework.beans.factory.annotation.Autowired;
  */
 public abstract class GenericBrokerManager {
 
-    private final HashMap<String, CampaignManager> campaigns = new HashMap<>();
+    // Written under the lock; concurrent, so the unlocked reads below see a consistent map.
+    private final ConcurrentHashMap<String, CampaignManager> campaigns = new ConcurrentHashMap<>();
     private final AccountsManager accountsManager;
 
     @Autowired
@@ -63,8 +64,9 @@ public abstract class GenericBrokerManager {
 
     // ========= CAMPAIGN FUNCTIONS ========= \\
     public CampaignConfiguration getCampaignConfiguration(String campaignIdentifier) {
-        // Unsynchronized, and an unknown identifier throws NullPointerException.
-        return campaigns.get(campaignIdentifier).getConfiguration();
+        // An unknown identifier gives null.
+        CampaignManager campaignManager = campaigns.get(campaignIdentifier);
+        return campaignManager != null ? campaignManager.getConfiguration() : null;
     }
 
     /**

@@ -48,8 +48,8 @@ public abstract class MessageProcessor implements Runnable, Cloneable {
             accountPayloadSender.setPayloadModel(payloadModel);
             boolean retry = true;
             // Waits while the campaign's rate cap is reached. Only a permit that was granted leads
-            // to an enqueue.
-            while (retry) {
+            // to an enqueue, and an enqueued message is not enqueued again.
+            while (retry && !completed) {
                 try {
                     Counter campaignCounter = this.campaignManager.getRateCounter();
                     Counter.TimeAndPermit permit = campaignCounter.incrementIfBelowCapAndGetWaitTime();

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class RateThread extends Thread {
 
-    private Integer rate;
+    private volatile Integer rate;
     private final AccountManager accountManager;
     private HashMap<Class, AccountPayloadSender> currentBatchSenders = null;
     private AccountPayloadSender command = null;
@@ -73,7 +73,7 @@ public class RateThread extends Thread {
                     Long timeToSleep = 1000 - stopwatch.elapsed(TimeUnit.MILLISECONDS);
                     if (timeToSleep > 0) {
                         BrokerLogger.operation.debug("Cap reached. sleeping for [" + timeToSleep + "]ms");
-                        Thread.sleep((1000 - stopwatch.elapsed(TimeUnit.MILLISECONDS)));
+                        Thread.sleep(timeToSleep);
                     }
                 }
             } catch (InterruptedException e) {

@@ -7,9 +7,15 @@ import com.vallator.genericbroker.core.Fixtures.Sender;
 import com.vallator.genericbroker.core.Fixtures.TestAccount;
 import com.vallator.genericbroker.core.cache.BrokerProperties;
 import com.vallator.genericbroker.core.defines.Defines;
+import com.vallator.genericbroker.core.model.Payload;
 import com.vallator.genericbroker.integration.model.Account;
+import com.vallator.genericbroker.integration.model.Message;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -68,6 +74,43 @@ class AccountManagerTest {
         assertThrows(IllegalArgumentException.class, () -> manager.compareAndUpdate(new TestAccount("a1", 5, 0)));
         assertEquals(1, account.getSessionsCount());
         assertEquals(1, executorThreads());
+    }
+
+    @Test
+    void aRateIncreaseOnFullQueuesReturnsAndSendsEverySender() throws Exception {
+        account.setRate(1);
+        start();
+        CampaignManager<String> campaign = Fixtures.campaign("c1");
+        CountDownLatch release = new CountDownLatch(1);
+        manager.dispatchToExecutors(new Sender() {
+            @Override
+            protected Object execute(Object session, Payload<String, Message> payload) {
+                Uninterruptibles.awaitUninterruptibly(release);
+                return super.execute(session, payload);
+            }
+        }.as(campaign, "m0", handler));
+        await(() -> handler.calls.contains("before m0"), "m0 sending");
+        manager.dispatchToExecutors(new Sender().as(campaign, "m1", handler));
+        manager.dispatchToExecutors(new Sender().as(campaign, "m2", handler));
+        for (int i = 3; i <= 5; i++) {
+            assertTrue(manager.enqueue(new Sender().as(campaign, "m" + i, handler)));
+        }
+        // Both queues are full, the rate thread waits to hand m3 over and m6 waits for room.
+        FutureTask<Boolean> late = new FutureTask<>(() -> manager.enqueue(new Sender().as(campaign, "m6", handler)));
+        Thread offering = new Thread(late);
+        offering.start();
+        await(() -> offering.getState() == Thread.State.TIMED_WAITING, "m6 waiting");
+        FutureTask<Boolean> update = new FutureTask<>(() -> {
+            manager.compareAndUpdate(new TestAccount("a1", 5, 1));
+            return true;
+        });
+        new Thread(update).start();
+        Thread.sleep(100);
+        release.countDown();
+
+        assertTrue(update.get(5, TimeUnit.SECONDS));
+        assertTrue(late.get());
+        await(() -> handler.calls.stream().filter(call -> call.startsWith("afterSuccessfulExecute")).count() == 7, "every sender sent");
     }
 
     @Test

@@ -23,6 +23,11 @@ class CampaignManagerTest {
         assertFalse(campaign.dispatchEvent(CampaignEvent.Stop));
         assertFalse(campaign.dispatchEvent(CampaignEvent.StopNow));
         assertFalse(campaign.dispatchEvent(CampaignEvent.Restart));
+        // A start or restart that fails ends Stopped, and a stopped campaign starts again.
+        campaign.getConfiguration().setProcessorsCount(0);
+        assertTrue(campaign.dispatchEvent(CampaignEvent.Start));
+        await(CampaignState.Stopped);
+        campaign.getConfiguration().setProcessorsCount(1);
         assertTrue(campaign.dispatchEvent(CampaignEvent.Start));
         assertFalse(campaign.dispatchEvent(CampaignEvent.Start));
         await(CampaignState.Running);
@@ -36,5 +41,10 @@ class CampaignManagerTest {
         assertFalse(campaign.dispatchEvent(CampaignEvent.Stop));
         assertFalse(campaign.dispatchEvent(CampaignEvent.StopNow));
         assertFalse(campaign.dispatchEvent(CampaignEvent.Restart));
+        assertTrue(campaign.dispatchEvent(CampaignEvent.Start));
+        await(CampaignState.Running);
+        campaign.getConfiguration().setProcessorsCount(0);
+        assertTrue(campaign.dispatchEvent(CampaignEvent.Restart));
+        await(CampaignState.Stopped);
     }
 }

@@ -156,12 +156,24 @@ class CampaignJobsTest {
             singlesOnly.put(ExamplePayload.class, new ExamplePayloadHandler(example.log));
             CampaignConfiguration<String> unhandled = configuration("unhandled", 50, "ok");
             campaigns.add(example.start(example.context.getBean(CampaignManager.class, unhandled, new ExampleCampaignEvents(example.log),
-                    new ExampleDequeuerEvents(example.log, queue("unhandled batched text")), new ExampleProcessorEvents(example.log), singlesOnly, null)));
+                    new ExampleDequeuerEvents(example.log, queue("unhandled batched text", "hooked single text")), new ExampleProcessorEvents(example.log) {
+                        @Override
+                        public void afterSuccessfulAccountEnqueue(CampaignManager campaignManager, Message message, Payload payload) {
+                            throw new IllegalStateException("hook failed");
+                        }
+
+                        @Override
+                        public boolean handleProcessingException(Exception error, CampaignManager campaignManager, Message message, Payload payload) {
+                            super.handleProcessingException(error, campaignManager, message, payload);
+                            return true;
+                        }
+                    }, singlesOnly, null)));
 
             await(() -> example.log.lines("executeException").size() == ExamplePayloadHandler.ATTEMPTS
                     && example.log.lines("sessionException").size() == 2 * ExamplePayloadHandler.ATTEMPTS
                     && example.log.lines("dequeueException").size() + example.log.lines("noPayloadSender").size()
                     + example.log.lines("noPayloadHandler").size() + example.log.lines("noValidAccounts").size() == 4
+                    && example.log.lines("sent").size() == 1
                     && campaigns.stream().allMatch(CampaignJobsTest::inFlightIsZero), "every error handled");
             assertEquals(List.of("orphan"), example.ids("dequeueException"));
             assertEquals(List.of("unsendable"), example.ids("noPayloadSender"));
@@ -170,7 +182,9 @@ class CampaignJobsTest {
             assertEquals(List.of("failing", "failing", "failing"), example.ids("executeException"));
             assertEquals(List.of("unhealthy", "unhealthy", "unhealthy"), example.ids("sessionInvalid"));
             assertEquals(new HashSet<>(List.of("uncreated", "unhealthy")), new HashSet<>(example.ids("sessionException")));
-            assertTrue(example.log.lines("sent").isEmpty());
+            // A failed after-enqueue hook is handled without enqueueing the message again.
+            assertEquals(List.of("hooked"), example.ids("processingException"));
+            assertEquals(List.of("hooked"), example.ids("sent"));
         }
     }
 

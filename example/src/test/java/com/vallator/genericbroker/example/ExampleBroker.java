@@ -107,12 +107,7 @@ class ExampleBroker implements AutoCloseable {
     }
 
     boolean inBroker(String campaignIdentifier) {
-        try {
-            broker.getCampaignConfiguration(campaignIdentifier);
-            return true;
-        } catch (NullPointerException ex) {
-            return false;
-        }
+        return broker.getCampaignConfiguration(campaignIdentifier) != null;
     }
 
     static int inFlight(CampaignManager campaign) throws ReflectiveOperationException {

@@ -116,7 +116,9 @@ public class Counter {
             rLock.lockInterruptibly();
             tempCap = cap;
         } finally {
-            rLock.unlock();
+            if (this.rwLock.getReadHoldCount() > 0) {
+                rLock.unlock();
+            }
         }
 
         return tempCap;
@@ -130,7 +132,9 @@ public class Counter {
             rLock.lockInterruptibly();
             tempValue = value;
         } finally {
-            rLock.unlock();
+            if (this.rwLock.getReadHoldCount() > 0) {
+                rLock.unlock();
+            }
         }
 
         return tempValue;
@@ -144,7 +148,9 @@ public class Counter {
             rLock.lockInterruptibly();
             tempResetFrequencyInMillis = resetFrequencyInMillis;
         } finally {
-            rLock.unlock();
+            if (this.rwLock.getReadHoldCount() > 0) {
+                rLock.unlock();
+            }
         }
 
         return tempResetFrequencyInMillis;

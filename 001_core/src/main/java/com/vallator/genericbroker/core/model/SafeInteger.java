@@ -32,8 +32,9 @@ public class SafeInteger {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         } finally {
-            // Unlocks without checking isHeldByCurrentThread, unlike the other methods.
-            writeLock.unlock();
+            if (writeLock.isHeldByCurrentThread()) {
+                writeLock.unlock();
+            }
         }
     }
 
@@ -110,9 +111,6 @@ public class SafeInteger {
         }
     }
 
-    /**
-     * Unlocks the read lock in finally even when locking was interrupted.
-     */
     public int get() {
         try {
             readLock.lockInterruptibly();
@@ -120,7 +118,9 @@ public class SafeInteger {
         } catch (InterruptedException ex) {
             throw new RuntimeException(ex);
         } finally {
-            readLock.unlock();
+            if (lock.getReadHoldCount() > 0) {
+                readLock.unlock();
+            }
         }
     }
 }
