@@ -34,7 +34,7 @@ public class PayloadSenderFactory extends AbstractFactory {
         if (!AccountPayloadSender.class.isAssignableFrom(beanClass)) {
             throw new Exception("Class[" + beanClass.getName() + "] doesn't implement Class[" + AccountPayloadSender.class.getName() + "]");
         }
-        Class modelClass = (Class) attributes.get("payloadModelClass");
+        Class modelClass = (Class) attributes.get(PayloadSender.payloadModelClass);
         AccountPayloadSender pSender = this.map.get(modelClass);
         // A second sender for the same payload class stops startup.
         if (pSender == null) {

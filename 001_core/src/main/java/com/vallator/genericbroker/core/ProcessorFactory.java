@@ -32,7 +32,7 @@ public class ProcessorFactory extends AbstractFactory {
         if (!MessageProcessor.class.isAssignableFrom(beanClass)) {
             throw new Exception("Class[" + beanClass.getName() + "] doesn't implement Class[" + MessageProcessor.class.getName() + "]");
         }
-        Class messageClass = (Class) attributes.get("messageClass");
+        Class messageClass = (Class) attributes.get(Processor.messageClass);
         MessageProcessor msgProcessor = this.map.get(messageClass);
         // A second processor for the same message class stops startup.
         if (msgProcessor == null) {
