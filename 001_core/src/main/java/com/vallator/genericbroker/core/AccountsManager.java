@@ -110,9 +110,7 @@ public class AccountsManager {
     }
 
     private void shutdownInactiveAccounts(Set<String> accountsToKeep) throws InterruptedException {
-        Set<Map.Entry<String, AccountManager>> entrySet = accountsMap.entrySet();
-
-        for (Map.Entry<String, AccountManager> entry : entrySet) {
+        for (Map.Entry<String, AccountManager> entry : accountsMap.entrySet()) {
             if (!accountsToKeep.contains(entry.getKey())) {
                 // Graceful shutdown blocks until this account's queues have emptied before the
                 // entry is removed.

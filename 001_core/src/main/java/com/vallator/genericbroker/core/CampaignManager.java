@@ -312,7 +312,7 @@ public class CampaignManager<CampaignType> {
             // does not restore the interrupt flag.
             while (msgProcessingCount.get() > 0) {
                 try {
-                    Thread.currentThread().sleep(1000L);
+                    Thread.sleep(1000L);
                 } catch (InterruptedException ex) {
                     BrokerLogger.operation.debug("Thread interupted while awaiting termination of campaign messages" + ex);
                     break;
@@ -322,7 +322,7 @@ public class CampaignManager<CampaignType> {
 
         try {
             // This is null unless forceStop is true, and also null if the wait was interrupted.
-            drainedTasks = (List<MessageProcessor>) this.stopProcessorsPool(Long.MAX_VALUE, TimeUnit.DAYS, forceStop);
+            drainedTasks = this.stopProcessorsPool(Long.MAX_VALUE, TimeUnit.DAYS, forceStop);
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }
@@ -383,7 +383,7 @@ public class CampaignManager<CampaignType> {
         // one run and the start of the next, so a slow batch delays only its own dequeuer.
         dequeuersPool = new ScheduledThreadPoolExecutor(configuration.getDequeuersCount(), new CustomThreadFactory("campaign[" + configuration.getIdentifier() + "]-dequeuer"), new BackPressurePolicy());
         for (int i = 0; i < configuration.getDequeuersCount(); i++) {
-            (dequeuersPool).scheduleWithFixedDelay(new Dequeuer(dequeuerEventsHandler, this, i), 1, 1, TimeUnit.SECONDS);
+            dequeuersPool.scheduleWithFixedDelay(new Dequeuer(dequeuerEventsHandler, this, i), 1, 1, TimeUnit.SECONDS);
         }
     }
 

@@ -38,7 +38,7 @@ public class Dequeuer implements Runnable {
         try {
             // The dequeuer id is tagged into the logging context of the pooled thread and is
             // cleared in the finally block.
-            ThreadContext.put("dequeuerId", (dequeuerId + "")); //NOI18N
+            ThreadContext.put("dequeuerId", dequeuerId + ""); //NOI18N
 
             boolean continueExecution = dequeuerEventsHandler.beforeDequeue(campaignManager, dequeuerId);
 
@@ -65,7 +65,7 @@ public class Dequeuer implements Runnable {
 
             for (i = 0; i < dequeuedBatch.size(); i++) {
                 try {
-                    ThreadContext.put("MsgIndex", (i + ""));
+                    ThreadContext.put("MsgIndex", i + "");
 
                     message = dequeuerEventsHandler.getMessageFromList(dequeuedBatch, i, dequeuerId);
 

@@ -34,7 +34,7 @@ public class ExceptionHandlerTask implements Runnable {
 		// Shutdown causes are sent to the shutdown callback, and all other failures are sent to
 		// the payload error path.
 		if (throwable instanceof InterruptedException || throwable instanceof CampaignStoppedException) {
-			command.payloadHandler.handleCampaignShutdown((Exception) throwable, accountIdentifier, callingStage, command);
+			command.payloadHandler.handleCampaignShutdown(throwable, accountIdentifier, callingStage, command);
 		}else {
 			command.payloadHandler.handlePayloadError(throwable, callingStage, command);
 		}

@@ -53,6 +53,6 @@ public class PayloadSenderFactory extends AbstractFactory {
         if (pSender == null) {
             throw new NoSuitableAccountPayloadSenderException("No payload-sender from[" + modelClass + "]");
         }
-        return (AccountPayloadSender) pSender.clone();
+        return pSender.clone();
     }
 }
