@@ -15,52 +15,52 @@ public abstract class PayloadHandler<SenderModel extends AccountPayloadSender> {
      * ex. in most cases, lock the account from any other threads
      *
      * @param campaignManager
-     * @param thid
      * @param accountId
+     * @param session
      * @param payload
      * @return
      */
-    public abstract boolean before(CampaignManager campaignManager, String thid, String accountId, SenderModel payload);
+    public abstract boolean before(CampaignManager campaignManager, String accountId, String session, SenderModel payload);
 
     /**
      * Execute code after executing the payload of a command specified in SenderModel
      * ex. in most cases, unlock the account from any other threads
      *
      * @param campaignManager
-     * @param thid
      * @param accountId
+     * @param session
      * @param payload
      * @param response
      * @return
      */
-    public abstract boolean afterSuccessfulExecute(CampaignManager campaignManager, String thid, String accountId, SenderModel payload, Object response);
+    public abstract boolean afterSuccessfulExecute(CampaignManager campaignManager, String accountId, String session, SenderModel payload, Object response);
 
     /**
      * Handles an exception thrown while executing the payload
      *
      * @param exception
      * @param campaignManager
-     * @param thid
      * @param accountId
+     * @param session
      * @param payload
      * @param response
-     * @param loginCount
+     * @param attempt
      * @return
      */
-    public abstract boolean handleExecuteException(Exception exception, CampaignManager campaignManager, String thid, String accountId, SenderModel payload, Object response, Integer loginCount);
+    public abstract boolean handleExecuteException(Exception exception, CampaignManager campaignManager, String accountId, String session, SenderModel payload, Object response, Integer attempt);
 
     /**
      * Handles an exception thrown while obtaining the account session
      *
      * @param exception
      * @param campaignManager
-     * @param thid
      * @param accountId
+     * @param session
      * @param payload
-     * @param loginCount
+     * @param attempt
      * @return
      */
-    public abstract boolean handleSessionException(Exception exception, CampaignManager campaignManager, String thid, String accountId, SenderModel payload, Integer loginCount);
+    public abstract boolean handleSessionException(Exception exception, CampaignManager campaignManager, String accountId, String session, SenderModel payload, Integer attempt);
 
     /**
      * Checks if the response model of a command sent through a payload sender is successful
@@ -97,8 +97,8 @@ public abstract class PayloadHandler<SenderModel extends AccountPayloadSender> {
      * ex. re-enqueue the command with some maximum trials to avoid re-payloading and spending so much time
      *
      * @param payload
-     * @param campaignId
+     * @param accountId
      * @return
      */
-    public abstract boolean handleSessionInvalidOnCreate(SenderModel payload, String campaignId);
+    public abstract boolean handleSessionInvalidOnCreate(SenderModel payload, String accountId);
 }
