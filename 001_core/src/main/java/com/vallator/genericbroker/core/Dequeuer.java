@@ -70,7 +70,7 @@ public class Dequeuer implements Runnable {
                     message = dequeuerEventsHandler.getMessageFromList(dequeuedBatch, i, dequeuerId);
 
                     if (message == null) {
-                        BrokerLogger.operation.info("dequeueBatch-message " + " [skipping message]");
+                        BrokerLogger.operation.info("dequeueBatch-message  [skipping message]");
                         continue;
                     }
 
